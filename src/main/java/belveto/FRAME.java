@@ -1,0 +1,6 @@
+package belveto;
+
+public class FRAME {
+	int h, w, x, y;
+
+}

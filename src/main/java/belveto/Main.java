@@ -1,0 +1,27 @@
+package belveto;
+
+import java.io.IOException;
+
+public class Main {
+	public static void main(String[] args) throws IOException {
+		RPool rpool;
+		epaperbackframe frame;
+		String filename=null;
+
+		frame = new epaperbackframe();
+		rpool = new RPool();
+
+		if (args.length != 0)
+		{
+			filename = args[0];
+		}
+		else
+		{
+			filename = null;
+		}
+
+		frame.rpool = rpool;
+		frame.init(filename);
+		frame.setVisible(true);
+	}
+}
