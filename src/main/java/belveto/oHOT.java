@@ -1,0 +1,5 @@
+package belveto;
+
+public class oHOT {
+	int x, y, w, h, action, data;
+}

@@ -1,0 +1,5 @@
+package belveto;
+
+public class oHOTC {
+	int start, end, action, data;
+}

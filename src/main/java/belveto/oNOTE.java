@@ -1,0 +1,5 @@
+package belveto;
+
+public class oNOTE {
+	int iBook, iPos;
+}
