@@ -748,7 +748,7 @@ public class BAG {
 	}
 
 	int GetNextHilight(TEXT text) {
-		int pos=text.agP.Items[m_npage+1]-1;
+		int pos=(m_npage<text.agP.cItems-1 ? text.agP.Items[m_npage+1] : text.agR.size())-1;
 		if(!xutil.isbetween(pos, 0, text.agR.size()))
 			return -1;
 		int val=((oROW)text.agR.get(pos)).start+((oROW)text.agR.get(pos)).len;
@@ -1352,6 +1352,8 @@ public class BAG {
 							i+=3;
 							text.sz[ii++]=6;
 							int jump=Integer.parseInt(xutil.toString(txt, i));
+							text.sz[ii++]=(byte)jump;
+							text.sz[ii++]=(byte)(jump>>8);
 							x+=jump;
 						}
 						else if(xutil.M_compare(txt, i, "LW=", 3)==0) {
@@ -1406,7 +1408,7 @@ public class BAG {
 								img=null;
 								bLoaded=false;
 							}
-							else if (!bLoaded && img == null && m_img[nimg] == null && stpIMG.FindString(imagename) == nimg && p == null) {
+							else if (!bLoaded && img == null && stpIMG.FindString(imagename) == nimg && p == null) {
 								img=m_img[nimg];
 								p=rpool.pop(imagename);
 								try {
@@ -1633,6 +1635,7 @@ return text.agR.size();
 	}
 	else
 	out += "\r\n.\r\n";
+	out += ' ';
 	}
 return out;
 }

@@ -5,8 +5,10 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.font.FontRenderContext;
+import java.awt.font.TextAttribute;
 import java.awt.font.TextLayout;
 import java.awt.image.BufferedImage;
+import java.util.Collections;
 
 /*
  Attr layout:
@@ -101,7 +103,8 @@ public class FONT {
 	}
 
 	int AddFontK(String face) {
-		return m_stpF.AddString(face);
+		int id = m_stpF.FindString(face);
+		return id != -1 ? id : m_stpF.AddString(face);
 
 	}
 
@@ -228,7 +231,7 @@ public class FONT {
 	}
 
 	/**
-	 * Only the most recent Font is memoized, and the underline bit never reaches Font.
+	 * Only the most recent Font is memoized; the underline bit becomes the Font's UNDERLINE attribute.
 	 */
 	Font decodeattr(int Attr) {
 		// Attr -> Font
@@ -246,6 +249,8 @@ public class FONT {
 				ex |= Font.ITALIC;
 
 			Font font = new Font(fontname, ex, fontsize);
+			if ((Attr & _UNDERLINED_) != 0)
+				font = font.deriveFont(Collections.singletonMap(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON));
 			m_oldfont = font;
 			m_oldfontattr = Attr;
 			return font;
@@ -331,9 +336,12 @@ public class FONT {
 				if (ch == '\t')
 					x = (((x - left) / _TABSIZE_) + 1) * _TABSIZE_ + left;
 				else if (ch == 6) {
-					// Uses signed bytes: lo 0x10 with hi 0x01 gives 272, and lo 0xC8 with hi 0
-					// gives -56.
-					int jump = sz[pos++] + sz[pos++] * 256;
+					// lo unsigned, hi signed: lo 0xC8 with hi 0 gives 200, with hi 0xFF -56.
+					if (array != null) {
+						array[arraypos++] = x;
+						array[arraypos++] = x;
+					}
+					int jump = (sz[pos++] & 0xFF) + sz[pos++] * 256;
 					x += jump;
 					len -= 2;
 				} else if (ch == (' ')) {
@@ -454,7 +462,11 @@ public class FONT {
 				if (ch == '\t') {
 					op = (((op - left) / _TABSIZE_) + 1) * _TABSIZE_ + left;
 				} else if (ch == 6) { // add space
-					int jump = sz[pos++] + sz[pos++] * 256;
+					if (array != null) {
+						array[arraypos++] = op - bop;
+						array[arraypos++] = op - bop;
+					}
+					int jump = (sz[pos++] & 0xFF) + sz[pos++] * 256;
 					op += jump;
 					len -= 2;
 				} else if (ch == (' ')) {

@@ -25,13 +25,13 @@ public class MEM
 			if (src_len < FLAG_BYTES || src_len > p_src_first.length
 					|| src_len - FLAG_BYTES > p_dst_first.length)
 				return -1;
-			System.arraycopy(p_src_first, FLAG_BYTES,
+			System.arraycopy(p_src_first, pos + FLAG_BYTES,
 					p_dst_first, 0, src_len - FLAG_BYTES);
 			p_dst_len = src_len - FLAG_BYTES;
 			return p_dst_len;
 		}
 		pos = (pos) + (FLAG_BYTES);
-		src_len -= FLAG_BYTES;
+		src_len += pos - FLAG_BYTES; // end of the source
 
 		while (pos < src_len) {
 			if (controlbits == 0) {
@@ -168,7 +168,7 @@ public class MEM
 				+ (getBYTE(Data, 2) * 65536) + (getBYTE(Data, 3) * 16777216);
 		if (orsize < 0 || orsize > 16L * Len)
 			return null;
-		byte[] Out = new byte[orsize];
+		byte[] Out = new byte[orsize + 1];
 		decodedLen = M_LZWR1_decompress(Data, (FLAG_BYTES), Len - (FLAG_BYTES),Out);
 		if (decodedLen < 0)
 			return null;

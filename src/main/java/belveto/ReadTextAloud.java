@@ -26,6 +26,9 @@ public class ReadTextAloud
 		
 		try
 		{
+			if (System.getProperty("freetts.voices") == null)
+				System.setProperty("freetts.voices", "com.sun.speech.freetts.en.us.cmu_us_kal.KevinVoiceDirectory");
+			Central.registerEngineCentral("com.sun.speech.freetts.jsapi.FreeTTSEngineCentral");
 			if (locale == 0)
 				required = new SynthesizerModeDesc(null,modeName,Locale.ITALIAN,null,null);
 			else

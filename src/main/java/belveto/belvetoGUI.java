@@ -34,7 +34,7 @@ public class belvetoGUI
 
 
 
-	static String szAbout = "";
+	static String szAbout = "belveto reader JAVA\0by Luca Ferrante\0\0";
 
 
 
@@ -506,6 +506,7 @@ public class belvetoGUI
 
 
 		if(hw != -1){
+			int data = ((oHOT)bag.agH.get(hw)).data;
 			switch(((oHOT)bag.agH.get(hw)).action){
 			case 1: {
 					switch(((oHOT)bag.agH.get(hw)).data)	{
@@ -607,7 +608,7 @@ public class belvetoGUI
 						case 56: case 57: case 58:
 								bag.renderPage(bag.text, bag.m_npage);
 								if(!OnMouseMove(x, y, flags) ) OnUpdate();
-								if(((oHOT)bag.agH.get(hw)).data==57){
+								if(data==57){
 									switch(bag.dlg_yes){
 										case 152:
 											RemoveHOT(bag);
@@ -664,7 +665,7 @@ public class belvetoGUI
 								RemoveHOT(bag);
 								bag.renderPage(bag.text, bag.m_npage);
 
-								switch(((oHOT)bag.agH.get(hw)).data){
+								switch(data){
 									case 6:
 										bag.bPageBrowserOn = 2;
 										bag.DrawBookmarkBrowser(x, y);
@@ -750,7 +751,7 @@ public class belvetoGUI
 							case 100: case 101: case 102:
 								RemoveHOT(bag);
 								bag.renderPage(bag.text, bag.m_npage);
-								switch(((oHOT)bag.agH.get(hw)).data){
+								switch(data){
 									case 100:
 										bag.DrawSettings(x, y);
 										break;
@@ -790,7 +791,7 @@ public class belvetoGUI
 							case 200: case 201:
 								RemoveHOT(bag);
 								bag.renderPage(bag.text, bag.m_npage);
-								LANG.set(((oHOT)bag.agH.get(hw)).data-200);
+								LANG.set(data-200);
 								if(!OnMouseMove(x, y, flags) ) OnUpdate();
 								break;
 
@@ -1672,7 +1673,7 @@ public class belvetoGUI
 		int 		size;
 		int 		i;
 		try {
-			size = in.readByte();
+			size = in.readUnsignedByte();
 			}
 		catch (IOException exl)
 		{
