@@ -137,8 +137,9 @@ public class ReadTextAloud
 			{
 				sintet.resume();
 				sintet.speakPlainText(text, null);
-				// wait until the speech queue is empty
-				sintet.waitEngineState(65536L);
+				// wait until the speech queue is empty (FreeTTS can leave QUEUE_NOT_EMPTY set on an empty queue)
+				while (sintet.enumerateQueue().hasMoreElements())
+					Thread.sleep(20);
 				return true;
 			}
 			catch (IllegalArgumentException e)

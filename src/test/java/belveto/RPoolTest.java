@@ -1,0 +1,62 @@
+package belveto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class RPoolTest {
+	static final byte[] TEXT = (poolwriter.filler(11, 60) + "<B>end of the chapter</B>\r\n").getBytes();
+
+	static RPool open(byte[] pool) {
+		RPool r = new RPool();
+		assertTrue(r.openmem(pool, pool.length));
+		return r;
+	}
+
+	// what pop gives back, up to the text's length, and the 0 after it that formatText needs
+	static void same(byte[] got) {
+		assertArrayEquals(TEXT, Arrays.copyOf(got, TEXT.length));
+		assertEquals(0, got[TEXT.length]);
+	}
+
+	@Test
+	public void everyPackingComesBackByteForByte() {
+		RPool r = open(new poolwriter(false).add("plain.txt", 0, TEXT).add("stored.txt", poolwriter.STORED, TEXT)
+				.add("lzrw1.txt", 1, TEXT).add("lzw.txt", 2, TEXT).bytes());
+		for (String name : new String[] { "plain.txt", "STORED.TXT", "lzrw1.txt", "lzw.txt" })
+			same(r.pop(name));
+		assertNull(r.pop("missing.txt"));
+		assertTrue(poolwriter.lzrw1(TEXT, false).length < TEXT.length / 2);
+
+		r = open(new poolwriter(true).add("script.txt", 0, "TITLE=Coded\r\n").add("plain.txt", 0, TEXT).bytes());
+		same(r.pop("plain.txt"));
+		assertEquals("Coded", r.SCRIPT_getstring("TITLE"));
+	}
+
+	@Test
+	public void lzwCodesWidenPastNineBits() {
+		// more than 254 new strings: the codes grow from 9 to 10 bits and on
+		byte[] lzw = poolwriter.lzw(TEXT);
+		assertTrue(lzw.length * 8 > 9 * 600);
+		same(new MEM().M_lzwdecompress(lzw, lzw.length, 0));
+	}
+
+	@Test
+	public void badPoolsAreRefused() {
+		byte[] pool = new poolwriter(false).add("a.txt", 0, TEXT).bytes();
+		byte[] bad = pool.clone();
+		bad[1] = 'X';
+		assertFalse(new RPool().openmem(bad, bad.length));
+		bad = pool.clone();
+		bad[bad.length - 1] = 0x7F; // directory offset past the end
+		assertFalse(new RPool().openmem(bad, bad.length));
+		byte[] cut = Arrays.copyOf(pool, pool.length - 20);
+		assertFalse(new RPool().openmem(cut, cut.length));
+	}
+}
