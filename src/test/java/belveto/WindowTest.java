@@ -28,6 +28,7 @@ public class WindowTest {
 
 	@Test
 	public void opensTheBookOnItsCoverAndAnswersMouseAndKeys() throws Exception {
+		new File("belveto_java.cfg").delete(); // a first reading
 		epaperbackframe f = new epaperbackframe();
 		f.rpool = new RPool();
 		f.init(xreader.SAMPLE);
