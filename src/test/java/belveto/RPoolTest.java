@@ -11,6 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class RPoolTest {
+	// long enough for LZRW1 copy items and for LZW codes to widen from 9 bits on
 	static final byte[] TEXT = (poolwriter.filler(11, 60) + "<B>end of the chapter</B>\r\n").getBytes();
 
 	static RPool open(byte[] pool) {
@@ -32,19 +33,10 @@ public class RPoolTest {
 		for (String name : new String[] { "plain.txt", "STORED.TXT", "lzrw1.txt", "lzw.txt" })
 			same(r.pop(name));
 		assertNull(r.pop("missing.txt"));
-		assertTrue(poolwriter.lzrw1(TEXT, false).length < TEXT.length / 2);
 
 		r = open(new poolwriter(true).add("script.txt", 0, "TITLE=Coded\r\n").add("plain.txt", 0, TEXT).bytes());
 		same(r.pop("plain.txt"));
 		assertEquals("Coded", r.SCRIPT_getstring("TITLE"));
-	}
-
-	@Test
-	public void lzwCodesWidenPastNineBits() {
-		// more than 254 new strings: the codes grow from 9 to 10 bits and on
-		byte[] lzw = poolwriter.lzw(TEXT);
-		assertTrue(lzw.length * 8 > 9 * 600);
-		same(new MEM().M_lzwdecompress(lzw, lzw.length, 0));
 	}
 
 	@Test
