@@ -3,6 +3,8 @@ package belveto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.font.TextAttribute;
+
 import org.junit.Test;
 
 public class LayoutTest {
@@ -24,6 +26,13 @@ public class LayoutTest {
 		int[] x = new int[row.len + 1];
 		assertEquals(plain + 200, font.textsize(0, row.attr, g.bag.text.sz, row.start, row.len, 0, 0, x).m_x);
 		assertEquals(x[7], font.textsize(0, row.attr, "left".getBytes(), 0, -1, 0, 0, null).m_x + 200);
+	}
+
+	@Test
+	public void underlinedTextGetsAnUnderlinedFont() throws Exception {
+		FONT font = xreader.open().bag.font;
+		int attr = font.makeattr(font.AddFontK("Arial"), 11, false, false, true);
+		assertEquals(TextAttribute.UNDERLINE_ON, font.decodeattr(attr).getAttributes().get(TextAttribute.UNDERLINE));
 	}
 
 	@Test
