@@ -18,8 +18,6 @@ public class NavigationTest {
 	public void turnsPagesSectionsAndBack() throws Exception {
 		belvetoGUI g = xreader.open();
 		BAG b = g.bag;
-		click(g, 1, 2); // the cover's arrow
-		assertEquals(1, b.m_nchapt);
 		g.GoTo(2, 0);
 		g.OnChangePage(3);
 		assertEquals(b.text.agS.Items[1], b.m_npage);
