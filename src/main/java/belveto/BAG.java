@@ -761,7 +761,9 @@ public class BAG {
 	}
 
 	int GetNextNote(TEXT text) {
-		int pos=text.agP.Items[m_npage+1]-1;
+		int pos=(m_npage<text.agP.cItems-1 ? text.agP.Items[m_npage+1] : text.agR.size())-1;
+		if(!xutil.isbetween(pos, 0, text.agR.size()))
+			return -1;
 		int val=((oROW)text.agR.get(pos)).start+((oROW)text.agR.get(pos)).len;
 		for(int i=0; i<agNOTE.size(); i++) {
 			oNOTE hl=(oNOTE)agNOTE.get(i);
@@ -1512,6 +1514,8 @@ public class BAG {
 						}
 						i=j+1;
 					}
+					else
+						i++;
 				}
 				break;
 				default:
@@ -1665,6 +1669,7 @@ return out;
 	public boolean renderPage(TEXT text, int npage) {
 	   BufferedImage img=m_screen;
 	   font.m_base=m_screen;
+	   font.m_bagimg=m_img;
 	   font.m_g=(Graphics2D)m_screen.getGraphics();
 
 		font.m_g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);

@@ -121,7 +121,7 @@ public class EIMG {
 		int my = img.getHeight(null);
 		for (int yy = 0; yy < my; yy += sy) {
 			for (int xx = 0; xx < mx; xx += sx) {
-				g.drawImage(wimg, xx, yy, xx + sx, yy + sy, x, y, sx, sy, null);
+				g.drawImage(wimg, xx, yy, xx + sx, yy + sy, x, y, x + sx, y + sy, null);
 			}
 		}
 	}
@@ -140,7 +140,8 @@ public class EIMG {
 			int ppsx = psx;
 			int sly = xutil.min(psy, sy);
 			for (int xx = px; ppsx > 0; xx += sx, ppsx -= sx) {
-				copy(img, xx, yy, wimg, x, y, xutil.min(ppsx, sx), sly, 255);
+				int slx = xutil.min(ppsx, sx);
+				img.getGraphics().drawImage(wimg, xx, yy, xx + slx, yy + sly, x, y, x + slx, y + sly, null);
 			}
 		}
 	}

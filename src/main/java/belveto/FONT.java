@@ -38,6 +38,7 @@ public class FONT {
 	final int _TABSIZE_ = 40;
 	final int _UNDERLINED_ = (1 << 18);
 	BufferedImage m_base;
+	Image[] m_bagimg; // the pictures write draws, for textsize to measure
 
 	int m_cached;
 	int m_cached2;
@@ -368,6 +369,8 @@ public class FONT {
 					len--;
 					if (array != null)
 						array[arraypos++] = x;
+					if (code >= 0x40 && m_bagimg != null)
+						x += m_bagimg[(code & 0x3F)].getWidth(null);
 					break;
 
 				case 3: // some attributes

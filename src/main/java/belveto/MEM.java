@@ -90,7 +90,7 @@ public class MEM
 		    k,
 		    destpos=0,
 		    nbits;
-		int [] stack = new int [3 * 256];
+		int [] stack = new int [maxmax];
 		int stackcount=0;
 		hash_recd []hash;
 		BitStreamIn in = new BitStreamIn();

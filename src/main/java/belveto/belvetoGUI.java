@@ -921,7 +921,7 @@ public class belvetoGUI
 				oHIL h;
 				for(int ii = bag.agHIL.size(); --ii >= 0;){
 					h = (oHIL)bag.agHIL.get(ii);
-					if(xutil.isbetween(bag.iHilight, h.iStart, h.iEnd)){
+					if(h.iBook == bag.m_nchapt && xutil.isbetween(bag.iHilight, h.iStart, h.iEnd)){
 						bag.agHIL.delete(ii);
 						break;
 					}
@@ -1467,9 +1467,8 @@ public class belvetoGUI
 
 
 
-		try
+		try (DataOutputStream out = (new DataOutputStream(new BufferedOutputStream(new FileOutputStream("belveto_java.cfg")))))
 		{
-			DataOutputStream out = (new DataOutputStream(new BufferedOutputStream(new FileOutputStream("belveto_java.cfg"))));
 			if (out != null) 
 	 		{
 				String settings = "Settings";

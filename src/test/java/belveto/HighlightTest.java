@@ -39,6 +39,10 @@ public class HighlightTest {
 		int start = ((oROW) g.bag.text.agR.get(3)).start;
 		drag(g, start, start + 4);
 		g.GoTo(4, 0); // Author: one page, its last
+		int[] p = xreader.at(g, start + 2);
+		g.OnLButtonDown(p[0], p[1], 0); // a click on the same place in another chapter
+		g.OnLButtonUp(p[0], p[1], 0);
+		assertEquals(1, g.bag.agHIL.size());
 		xreader.menu(g, 7);
 		click(g, 1, 25);
 		assertEquals(5, g.bag.m_nchapt);

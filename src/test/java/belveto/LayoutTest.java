@@ -28,6 +28,25 @@ public class LayoutTest {
 		assertEquals(x[7], font.textsize(0, row.attr, "left".getBytes(), 0, -1, 0, 0, null).m_x + 200);
 	}
 
+	@Test(timeout = 20000)
+	public void aBracketWithNoTagEndIsSkipped() throws Exception {
+		belvetoGUI g = xreader.open();
+		layout(g, "less <than\r\n");
+		g.bag.formatPages(g.bag.text, g.bag.m_py, g.bag.m_sy);
+		assertEquals("less than ", g.bag.getText(g.bag.text, 0));
+	}
+
+	@Test
+	public void aClickBesideAPictureFindsTheLetterThere() throws Exception {
+		belvetoGUI g = xreader.open();
+		g.GoTo(2, 0);
+		oROW row = layout(g, "<IMG=:paper.jpg>after\r\n");
+		g.bag.formatPages(g.bag.text, g.bag.m_py, g.bag.m_sy);
+		g.bag.renderPage(g.bag.text, 0);
+		// paper.jpg is 64 pixels wide: just right of it stands the a
+		assertEquals(row.start + 2, g.FindChar(g.bag.text, g.bag.m_py, 0, row.left + 65, (row.top + row.bottom) / 2, null, false));
+	}
+
 	@Test
 	public void underlinedTextGetsAnUnderlinedFont() throws Exception {
 		FONT font = xreader.open().bag.font;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -46,6 +48,18 @@ public class MenuTest {
 		options(g, 104);
 		click(g, 2, 200);
 		assertEquals("Cerca", LANG.text(LANG.id_find));
+	}
+
+	// a window's paper: the last column of tiles is cut from the tile, not the tile squeezed
+	@Test
+	public void theLastTileIsCutNotSqueezed() {
+		BufferedImage tile = new BufferedImage(4, 1, BufferedImage.TYPE_INT_RGB), img = new BufferedImage(6, 1, BufferedImage.TYPE_INT_RGB);
+		tile.setRGB(0, 0, 0xFF0000);
+		tile.setRGB(1, 0, 0xFF0000);
+		tile.setRGB(2, 0, 0x0000FF);
+		tile.setRGB(3, 0, 0x0000FF);
+		EIMG.patternfill(img, tile, 0, 0, 6, 1, 0, 0, -1, -1);
+		assertEquals(0xFF0000, img.getRGB(5, 0) & 0xFFFFFF);
 	}
 
 	@Test

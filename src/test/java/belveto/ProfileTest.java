@@ -41,4 +41,15 @@ public class ProfileTest {
 		o = xreader.open(other, true);
 		assertEquals(1, o.bag.m_nchapt);
 	}
+
+	@Test
+	public void aCutRecordOfAnotherBookLosesNothingOnSave() throws Exception {
+		Files.write(new File("belveto_java.cfg").toPath(), new byte[] { 5, 'o', 't', 'h', 'e', 'r', 1, 0 });
+		belvetoGUI g = xreader.open(xreader.SAMPLE, true);
+		g.GoTo(3, 1);
+		g.OnDestroy();
+		g = xreader.open(xreader.SAMPLE, true);
+		assertEquals(3, g.bag.m_nchapt);
+		assertEquals(1, g.bag.m_npage);
+	}
 }

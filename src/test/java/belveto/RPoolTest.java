@@ -37,6 +37,12 @@ public class RPoolTest {
 		r = open(new poolwriter(true).add("script.txt", 0, "TITLE=Coded\r\n").add("plain.txt", 0, TEXT).bytes());
 		same(r.pop("plain.txt"));
 		assertEquals("Coded", r.SCRIPT_getstring("TITLE"));
+
+		// a long run gives LZW strings of several hundred bytes
+		byte[] run = new byte[320000];
+		Arrays.fill(run, (byte) 'a');
+		byte[] got = open(new poolwriter(false).add("run.bmp", 2, run).bytes()).pop("run.bmp");
+		assertArrayEquals(run, Arrays.copyOf(got, run.length));
 	}
 
 	@Test
