@@ -1670,6 +1670,7 @@ return out;
 	   BufferedImage img=m_screen;
 	   font.m_base=m_screen;
 	   font.m_bagimg=m_img;
+	   if (font.m_g != null) font.m_g.dispose();
 	   font.m_g=(Graphics2D)m_screen.getGraphics();
 
 		font.m_g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -1986,7 +1987,7 @@ public boolean renderText(TEXT text, BufferedImage screen, int page, int bpage, 
 				sz[0]=(byte)ch;
 				sz[1]=0;
 				xutil.S_replace(edit.area, h1, len, sz);
-				edit.h1=edit.h2=xutil.min(xutil.min(h+1, tlen+1), edit.maxlen);
+				edit.h1=edit.h2=xutil.min(xutil.min(h1+1, tlen+1), edit.maxlen);
 			break;
 			case 1:
 				if(edit.h1!=edit.h2) {

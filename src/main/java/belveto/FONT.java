@@ -185,7 +185,7 @@ public class FONT {
 
 		// There are six attribute slots of 256 glyphs each, and a glyph lives at
 		// m_pnt[base*256+ch].
-		if (Attr != m_lastattr) {
+		if (Attr != m_lastattr || m_charsize_attr[m_lastbase] != Attr) {
 			for (base = 0; base < 6; base++)
 				if (Attr == m_charsize_attr[base])
 					break;

@@ -106,8 +106,10 @@ public class RPool
 		{
 			byte[] p = new byte[size];
 			in.read(p);
+			in.close();
 			return openmem(p, size);
 		}
+		in.close();
 		return false;
 	}
 
@@ -133,7 +135,7 @@ public class RPool
 			if (psize < 4)
 				return false;
 
-			script = null;
+			script = "";
 			cp = 0;
 			magic[0] = (char) pp[cp++];
 			magic[1] = (char) pp[cp++];

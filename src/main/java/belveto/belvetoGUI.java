@@ -1218,8 +1218,7 @@ public class belvetoGUI
 		int			i, hm, wh;
 		boolean bFound = false;
 
-		try {
-        	DataInputStream in = (new DataInputStream(new BufferedInputStream(new FileInputStream("belveto_java.cfg"))));
+		try (DataInputStream in = (new DataInputStream(new BufferedInputStream(new FileInputStream("belveto_java.cfg"))))) {
 			if (in != null) {
 				String settings = "Settings";
 				oz = readstring(in);
