@@ -38,7 +38,7 @@ public class RPoolTest {
 		same(r.pop("plain.txt"));
 		assertEquals("Coded", r.SCRIPT_getstring("TITLE"));
 
-		// a long run gives LZW strings of several hundred bytes
+		// a long run gives LZW strings longer than 768 bytes
 		byte[] run = new byte[320000];
 		Arrays.fill(run, (byte) 'a');
 		byte[] got = open(new poolwriter(false).add("run.bmp", 2, run).bytes()).pop("run.bmp");
