@@ -9,7 +9,7 @@ public class MEM
 	/**********************************************************/
 	/***************** Funzioni di decompressione *************/
 	/**********************************************************/
-	static int M_LZWR1_decompress(byte p_src_first[], int pos, int src_len, byte p_dst_first[])
+	static int M_LZRW1_decompress(byte p_src_first[], int pos, int src_len, byte p_dst_first[])
 	{
 		int p_dst_len = 0;
 
@@ -169,7 +169,7 @@ public class MEM
 		if (orsize < 0 || orsize > 16L * Len)
 			return null;
 		byte[] Out = new byte[orsize + 1];
-		decodedLen = M_LZWR1_decompress(Data, (FLAG_BYTES), Len - (FLAG_BYTES),Out);
+		decodedLen = M_LZRW1_decompress(Data, (FLAG_BYTES), Len - (FLAG_BYTES),Out);
 		if (decodedLen < 0)
 			return null;
 		return Out;
