@@ -131,10 +131,10 @@ public class BAG {
 		attr=font.makeattr(font.AddFontK("Arial"), 8, false, false, false);
 
 		{
-			POINT p=font.textsize(0, attr, LANG.text(10).getBytes(), 0, -1, 0, 0, null);
+			POINT p=font.textsize(0, attr, LANG.text(LANG.id_add).getBytes(), 0, -1, 0, 0, null);
 			ssx=p.m_x;
 			ss=p.m_y;
-			p=font.textsize(0, attr, LANG.text(11).getBytes(), 0, -1, 0, 0, null);
+			p=font.textsize(0, attr, LANG.text(LANG.id_delete).getBytes(), 0, -1, 0, 0, null);
 			ssx1=p.m_x;
 		}
 		hsx=xutil.max(ssx, ssx1)*2+25+16;
@@ -142,7 +142,7 @@ public class BAG {
 		if(y+hsy>m_height-30) y=m_height-30-hsy;
 		x=xutil.max(2, x);
 		y=xutil.max(2, y);
-		y=doWindow(x, y, hsx, hsy, LANG.text(6).getBytes());
+		y=doWindow(x, y, hsx, hsy, LANG.text(LANG.id_bookmark).getBytes());
 
 		now=(agB.Items[m_nchapt]+m_npage-1);
 		if(GetPreviousBookmark(now)!=-1) {
@@ -154,22 +154,22 @@ public class BAG {
 
 		if(CheckBookmark(now)) {
 			if(bPatternBackground)
-				font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3+1, y+(30-ss)/2+1, attr, EIMG.RGB(255,255,255), LANG.text(10).getBytes(), 0, -1, 0, 0, ss, null);
-			font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3, y+(30-ss)/2, attr, EIMG.RGB(128,128,128), LANG.text(10).getBytes(), 0, -1, 0, 0, ss, null);
+				font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3+1, y+(30-ss)/2+1, attr, EIMG.RGB(255,255,255), LANG.text(LANG.id_add).getBytes(), 0, -1, 0, 0, ss, null);
+			font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3, y+(30-ss)/2, attr, EIMG.RGB(128,128,128), LANG.text(LANG.id_add).getBytes(), 0, -1, 0, 0, ss, null);
 		}
 		else {
-			font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3, y+(30-ss)/2, attr, EIMG.RGB(0,0,0), LANG.text(10).getBytes(), 0, -1, 0, 0, ss, null);
+			font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3, y+(30-ss)/2, attr, EIMG.RGB(0,0,0), LANG.text(LANG.id_add).getBytes(), 0, -1, 0, 0, ss, null);
 			agH.add(x+20+(hsx-ssx-ssx1-40)/3, y+(30-ss)/2, ssx+1, ss, 1, 20);
 		}
 
 		if(CheckBookmark(now)) {
-			font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3*2+ssx, y+(30-ss)/2, attr, EIMG.RGB(0,0,0), LANG.text(11).getBytes(), 0, -1, 0, 0, ss, null);
+			font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3*2+ssx, y+(30-ss)/2, attr, EIMG.RGB(0,0,0), LANG.text(LANG.id_delete).getBytes(), 0, -1, 0, 0, ss, null);
 			agH.add(x+20+(hsx-ssx-ssx1-40)/3*2+ssx, y+(30-ss)/2, ssx1+1, ss, 1, 21);
 		}
 		else {
 			if(bPatternBackground)
-				font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3*2+ssx+1, y+(30-ss)/2+1, attr, EIMG.RGB(255,255,255), LANG.text(11).getBytes(), 0, -1, 0, 0, ss, null);
-			font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3*2+ssx, y+(30-ss)/2, attr, EIMG.RGB(128,128,128), LANG.text(11).getBytes(), 0, -1, 0, 0, ss, null);
+				font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3*2+ssx+1, y+(30-ss)/2+1, attr, EIMG.RGB(255,255,255), LANG.text(LANG.id_delete).getBytes(), 0, -1, 0, 0, ss, null);
+			font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3*2+ssx, y+(30-ss)/2, attr, EIMG.RGB(128,128,128), LANG.text(LANG.id_delete).getBytes(), 0, -1, 0, 0, ss, null);
 		}
 		if(GetNextBookmark(now)!=-1) {
 			drawArrow(img, x+hsx-5-9, y+(30-ss)/2+(ss-8)/2, 1, 2, EIMG._RGB16(0,0,0));
@@ -218,7 +218,7 @@ public class BAG {
 		x=xutil.max(2, x);
 		y=xutil.max(2, y);
 		m_bh=agH.size();
-		y=doWindow(x, y, hsx, hsy, LANG.text(13).getBytes());
+		y=doWindow(x, y, hsx, hsy, LANG.text(LANG.id_font).getBytes());
 
 		DrawCPaperSample(x+5, y+5, 0);
 		agH.add(x+5, y+5, 90, 36, 1, 250);
@@ -285,7 +285,7 @@ public class BAG {
 		iFindY=y;
 		if(HotSpot) m_bh=agH.size();
 
-		y=doWindow(x, y, sx, hsy, LANG.text(0).getBytes());
+		y=doWindow(x, y, sx, hsy, LANG.text(LANG.id_find).getBytes());
 
 		if(HotSpot) newEdit(edit, x+5, y+5, sx-30, 16, 40);
 
@@ -299,15 +299,15 @@ public class BAG {
 		bFinder=1;
 		attr=font.makeattr(font.AddFontK("Arial"), 8, false, false, false);
 
-		xutil.S_copy(r, LANG.text(1).getBytes());
+		xutil.S_copy(r, LANG.text(LANG.id_options).getBytes());
 		POINT p=font.textsize(0, attr, r, 0, -1, 0, 0, null);
 		xsx=p.m_x;
 		sy=p.m_y;
 		font.write(m_img, img, x+3, y+5+20, attr, EIMG.RGB(0,0,0), r, 0, -1, 0, 0, sy, null);
 
-		sy=drawCheckbox(LANG.text(2).getBytes(), attr, x, sx-28, y+25, bIgnoreCase, 31);
+		sy=drawCheckbox(LANG.text(LANG.id_ignorecase).getBytes(), attr, x, sx-28, y+25, bIgnoreCase, 31);
 		y+=sy+4;
-		sy=drawCheckbox(LANG.text(3).getBytes(), attr, x, sx-28, y+25, bWholeWords, 32);
+		sy=drawCheckbox(LANG.text(LANG.id_wholewords).getBytes(), attr, x, sx-28, y+25, bWholeWords, 32);
 	}
 
 	void DrawGuideBrowser(int xx) {
@@ -378,7 +378,7 @@ public class BAG {
 		x=xutil.max(2, x);
 		y=xutil.max(2, y);
 		m_bh=agH.size();
-		y=doWindow(x, y, hsx, hsy, LANG.text(5).getBytes());
+		y=doWindow(x, y, hsx, hsy, LANG.text(LANG.id_hilights).getBytes());
 
 		DrawHPaperSample(x+5, y+5, pCUSTOMHILIGHT[0], 0);
 		agH.add(x+5, y+5, 90, 36, 1, 150);
@@ -412,7 +412,7 @@ public class BAG {
 		x=xutil.max(2, x);
 		y=xutil.max(2, y);
 
-		y=doWindow(x, y, hsx, hsy, LANG.text(5).getBytes());
+		y=doWindow(x, y, hsx, hsy, LANG.text(LANG.id_hilights).getBytes());
 
 		now=(agB.Items[m_nchapt]+m_npage-1);
 		if(GetPreviousHilight(text)!=-1) {
@@ -478,19 +478,19 @@ public class BAG {
 
 		attr=font.makeattr(font.AddFontK("Arial"), 8, false, false, false);
 		xutil.S_copy(r, "+".getBytes());
-		xutil.S_cat(r, LANG.text(6).getBytes());
+		xutil.S_cat(r, LANG.text(LANG.id_bookmark).getBytes());
 		POINT p=font.textsize(0, attr, r, 0, -1, 0, 0, null);
 		ssx=p.m_x;
 		sy=p.m_y;
 
 		xutil.S_copy(r, "-".getBytes());
-		xutil.S_cat(r, LANG.text(6).getBytes());
+		xutil.S_cat(r, LANG.text(LANG.id_bookmark).getBytes());
 		p=font.textsize(0, attr, r, 0, -1, 0, 0, null);
 		ssx1=p.m_x;
 		sy=p.m_y;
 
 		xutil.S_copy(r, "+".getBytes());
-		xutil.S_cat(r, LANG.text(6).getBytes());
+		xutil.S_cat(r, LANG.text(LANG.id_bookmark).getBytes());
 		if(CheckBookmark(now)) {
 			if(bPatternBackground)
 				font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3+1, y+(30-sy)/2+1, attr, EIMG.RGB(255,255,255), r, 0, -1, 0, 0, sy, null);
@@ -502,7 +502,7 @@ public class BAG {
 		}
 
 		xutil.S_copy(r, "-".getBytes());
-		xutil.S_cat(r, LANG.text(6).getBytes());
+		xutil.S_cat(r, LANG.text(LANG.id_bookmark).getBytes());
 		if(CheckBookmark(now)) {
 			font.write(m_img, m_screen, x+20+(hsx-ssx-ssx1-40)/3*2+ssx, y+(30-sy)/2, attr, EIMG.RGB(0,0,0), r, 0, -1, 0, 0, sy, null);
 			agH.add(x+20+(hsx-ssx-ssx1-40)/3*2+ssx, y+(30-sy)/2, ssx1+1, sy, 1, 21);
@@ -709,7 +709,7 @@ public class BAG {
 		x=xutil.max(2, x);
 		y=xutil.max(2, y);
 		m_bh=agH.size();
-		y=doWindow(x, y, hsx, hsy, LANG.text(4).getBytes());
+		y=doWindow(x, y, hsx, hsy, LANG.text(LANG.id_background).getBytes());
 
 		DrawPaperSample(x+5, y+5, EIMG._RGB16(255,255,255), null);
 		agH.add(x+5, y+5, 90, 36, 1, 50);
@@ -1058,7 +1058,7 @@ public class BAG {
 			}
 			if(xsx>msx) msx=xsx;
 		}
-		POINT pp=font.textsize(0, attr, LANG.text(15).getBytes(), 0, -1, 0, 0, null);
+		POINT pp=font.textsize(0, attr, LANG.text(LANG.id_close).getBytes(), 0, -1, 0, 0, null);
 		ssy+=pp.m_y;
 
 		sx=msx+10;
@@ -1080,23 +1080,23 @@ public class BAG {
 		}
 		switch(kind) {
 			case DL_CLOSE: {
-				pp=font.textsize(0, attr, LANG.text(15).getBytes(), 0, -1, 0, 0, null);
+				pp=font.textsize(0, attr, LANG.text(LANG.id_close).getBytes(), 0, -1, 0, 0, null);
 				int bsx=pp.m_x;
 				int bsy=pp.m_y;
-				font.write(m_img, img, x+(sx-bsx)/2, y+ssy+4, attr, EIMG.RGB(0,0,0), LANG.text(15).getBytes(), 0, -1, 0, 0, bsy, null);
+				font.write(m_img, img, x+(sx-bsx)/2, y+ssy+4, attr, EIMG.RGB(0,0,0), LANG.text(LANG.id_close).getBytes(), 0, -1, 0, 0, bsy, null);
 				agH.add(x+(sx-bsx)/2-1, y+ssy+4+1, bsx+3, bsy-2, 1, 56);
 			}
 			break;
 			case DL_YESNO:
-				pp=font.textsize(0, attr, LANG.text(21).getBytes(), 0, -1, 0, 0, null);
+				pp=font.textsize(0, attr, LANG.text(LANG.id_yes).getBytes(), 0, -1, 0, 0, null);
 				int sx1=pp.m_x;
 				int sy1=pp.m_y;
-				pp=font.textsize(0, attr, LANG.text(22).getBytes(), 0, -1, 0, 0, null);
+				pp=font.textsize(0, attr, LANG.text(LANG.id_no).getBytes(), 0, -1, 0, 0, null);
 				int sx2=pp.m_x;
 				int sy2=pp.m_y;
 				int px=sx/3;
-				font.write(m_img, img, x+px-sx1/2, y+ssy+4, attr, EIMG.RGB(0,0,0), LANG.text(21).getBytes(), 0, -1, 0, 0, 0, null);
-				font.write(m_img, img, x+px*2-sx2/2, y+ssy+4, attr, EIMG.RGB(0,0,0), LANG.text(22).getBytes(), 0, -1, 0, 0, 0, null);
+				font.write(m_img, img, x+px-sx1/2, y+ssy+4, attr, EIMG.RGB(0,0,0), LANG.text(LANG.id_yes).getBytes(), 0, -1, 0, 0, 0, null);
+				font.write(m_img, img, x+px*2-sx2/2, y+ssy+4, attr, EIMG.RGB(0,0,0), LANG.text(LANG.id_no).getBytes(), 0, -1, 0, 0, 0, null);
 				agH.add(x+px-sx1/2-1, y+ssy+4+1, sx1+3, sy1-2, 1, 57);
 				agH.add(x+px*2-sx2/2-1, y+ssy+4+1, sx2+3, sy1-2, 1, 58);
 			break;

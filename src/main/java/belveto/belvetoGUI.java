@@ -688,10 +688,10 @@ public class belvetoGUI
 						
 								RemoveHOT(bag);
 
-								stp.AddString(LANG.text(17));
-								stp.AddString(LANG.text(18));
-								stp.AddString(LANG.text(19));
-								stp.AddString(LANG.text(20));
+								stp.AddString(LANG.text(LANG.id_exportepb));
+								stp.AddString(LANG.text(LANG.id_exportrtf));
+								stp.AddString(LANG.text(LANG.id_exportbmp));
+								stp.AddString(LANG.text(LANG.id_exportbmpp));
 
 								bActive[0] = bActive[1] =
 								bActive[2] = bActive[3] = 1;
@@ -709,11 +709,11 @@ public class belvetoGUI
 						
 								RemoveHOT(bag);
 
-								Istp.AddString(LANG.text(4));
-								Istp.AddString(LANG.text(5));
-								Istp.AddString(LANG.text(13));
-								Istp.AddString(LANG.text(24));
-								Istp.AddString(LANG.text(7));
+								Istp.AddString(LANG.text(LANG.id_background));
+								Istp.AddString(LANG.text(LANG.id_hilights));
+								Istp.AddString(LANG.text(LANG.id_font));
+								Istp.AddString(LANG.text(LANG.id_tiffoption));
+								Istp.AddString(LANG.text(LANG.id_language));
 								BiActive[3] = BiActive[2] =
 								BiActive[1] = BiActive[0] = 1;
 								BiActive[3] = 0;
@@ -738,7 +738,7 @@ public class belvetoGUI
 							case 12:
 								RemoveHOT(bag);
 								bag.renderPage(bag.text, bag.m_npage);
-								bag.drawDialog(szAbout.getBytes(), 14, 0);
+								bag.drawDialog(szAbout.getBytes(), LANG.id_about, bag.DL_CLOSE);
 								if(!OnMouseMove(x, y, flags) ) OnUpdate();
 								break;
 
@@ -774,8 +774,8 @@ public class belvetoGUI
 								STP Lstp = new STP();
 						
 								RemoveHOT(bag);
-								Lstp.AddString(LANG.text(8));
-								Lstp.AddString(LANG.text(9));
+								Lstp.AddString(LANG.text(LANG.id_italian));
+								Lstp.AddString(LANG.text(LANG.id_english));
 
 								bLActive[1] = bLActive[0] = 1;
 								if(LANG.get() == 0) bLActive[0] |= 4;
