@@ -610,7 +610,7 @@ public class BAG {
 			for(; i !=0; i--)
 				EIMG.vline(img, x++, margin, sy-margin*2, 0, xutil.min(255, i*20));
 
-			px=ReZoom(40); ssx=sx-px-ReZoom(40);
+			px=ReZoom(_LEFT_); ssx=sx-px-ReZoom(_RIGHT_);
 			if(bDrawPageAngle) {
 				xbase=sx-13-margin-angolo;
 				ybase=sy-margin*2-angolo-1;
@@ -644,7 +644,7 @@ public class BAG {
 			for(; i !=0; i--)
 				EIMG.vline(img, x--, margin, sy-margin*2, 0, xutil.min(255, i*20));
 
-			px=ReZoom(40); ssx=sx-px-ReZoom(40);
+			px=ReZoom(_RIGHT_); ssx=sx-px-ReZoom(_LEFT_);
 			if(bDrawPageAngle) {
 
 				xbase=13+margin;

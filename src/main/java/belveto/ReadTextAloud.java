@@ -59,11 +59,11 @@ public class ReadTextAloud
 				return false;
 			}
 
-			// Use a default voice (any gender, any age).
+			// Use a default voice (female, any age).
 			Voice v = null;
 
 			if (v == null)
-				v = new Voice(null, 1, 65535,
+				v = new Voice(null, Voice.GENDER_FEMALE, Voice.AGE_DONT_CARE,
 						null);
 			System.out.println("Using voice " + v);
 

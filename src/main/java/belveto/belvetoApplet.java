@@ -167,7 +167,7 @@ public class belvetoApplet extends Applet
 	{
 		if (GUI!=null)
 		{
-			GUI.OnMouseMove(x, y, 1);
+			GUI.OnMouseMove(x, y, GUI.MK_LBUTTON);
 			if (GUI.ShouldUpdate())
 				repaint();
 		}

@@ -159,7 +159,7 @@ public class belvetoGUI
 					int xx;
 					if(nsp!=0) {
 						xx = extra/nsp;
-						if(xx>20)xx=0;
+						if(xx>bag._SPACE_*5)xx=0;
 					}
 					else xx = 0;
 					bag.font.textsize(left, row.attr, sz, m_pos, row.len, xx, extra-xx*nsp, isz);
@@ -1402,10 +1402,10 @@ public class belvetoGUI
 			bag.m_angolo = 16;
 			bag.m_top_menu_y = 5;
 			bag.m_arrow_height = 5;
-			bag.m_iLEFT = 40*2/3;
-			bag.m_iRIGHT = 40*2/3;
-			bag.m_iTOP = 36*2/3;
-			bag.m_iBOTTOM = 25-5;
+			bag.m_iLEFT = bag._LEFT_*2/3;
+			bag.m_iRIGHT = bag._RIGHT_*2/3;
+			bag.m_iTOP = bag._TOP_*2/3;
+			bag.m_iBOTTOM = bag._BOTTOM_-5;
 			bag.m_pagebrowser_sx = 140;
 		}
 		else
@@ -1415,10 +1415,10 @@ public class belvetoGUI
 			bag.m_angolo = 24;
 			bag.m_top_menu_y = 10;
 			bag.m_arrow_height = 9;
-			bag.m_iLEFT = 40;
-			bag.m_iRIGHT = 40;
-			bag.m_iTOP = 36;
-			bag.m_iBOTTOM = 25;
+			bag.m_iLEFT = bag._LEFT_;
+			bag.m_iRIGHT = bag._RIGHT_;
+			bag.m_iTOP = bag._TOP_;
+			bag.m_iBOTTOM = bag._BOTTOM_;
 			bag.m_pagebrowser_sx = 180;
 		}
 

@@ -19,7 +19,6 @@ import java.io.IOException;
 public class epaperbackframe extends Frame {
 	public RPool rpool;
 	belvetoGUI GUI;
-	final int MK_LBUTTON = 0x0001;
 
 	public void init(String filename) throws IOException {
 		if (filename == null) {
@@ -60,7 +59,7 @@ public class epaperbackframe extends Frame {
 			}
 
 			public void mouseDragged(MouseEvent e) {
-				GUI.OnMouseMove(x(e), y(e), MK_LBUTTON);
+				GUI.OnMouseMove(x(e), y(e), GUI.MK_LBUTTON);
 				refresh();
 			}
 		};
