@@ -1730,7 +1730,7 @@ return out;
 
 
 public boolean renderText(TEXT text, BufferedImage screen, int page, int bpage, int ofx, int ofy, boolean bBlind) {
-	final int l=1;
+	final int inset=1;
 	int i, xsz_pos, wh, top, base, y, hh, extra, x, rx, ssx;
 	boolean bShowPageNumber=(page+bpage != 0);
 	byte xsz[], bH[];
@@ -1751,7 +1751,7 @@ public boolean renderText(TEXT text, BufferedImage screen, int page, int bpage, 
 		row=(oROW)text.agR.get(i);
 		xsz=text.sz; xsz_pos=row.start;
 		if (row.bottom-base > m_py+m_sy) break;
-		int m_lens[]=new int[512];
+		int lens[]=new int[512];
 
 		hh=row.bottom-row.top;
 		extra=row.right-row.left-row.rsx;
@@ -1774,14 +1774,14 @@ public boolean renderText(TEXT text, BufferedImage screen, int page, int bpage, 
 				}
 				else
 					xx=0;
-				font.write(m_img, screen, x, ofy+row.top-base, row.attr, row.rgb, xsz, xsz_pos, row.len, xx, extra-xx*row.nsp, hh, m_lens);
+				font.write(m_img, screen, x, ofy+row.top-base, row.attr, row.rgb, xsz, xsz_pos, row.len, xx, extra-xx*row.nsp, hh, lens);
 			}
 			else
-				font.write(m_img, screen, x, ofy+row.top-base, row.attr, row.rgb, xsz, xsz_pos, row.len, 0, 0, hh, m_lens);
+				font.write(m_img, screen, x, ofy+row.top-base, row.attr, row.rgb, xsz, xsz_pos, row.len, 0, 0, hh, lens);
 			if (bEditMode) {
 				int h1=iCursor;
 				if (xutil.isbetween(h1, row.start, row.start+row.len-1))
-					EIMG.fillbox(screen, m_lens[h1-row.start], ofy+row.top-base+l, 1, hh-l, EIMG._RGB16(0,0,255), 128);
+					EIMG.fillbox(screen, lens[h1-row.start], ofy+row.top-base+inset, 1, hh-inset, EIMG._RGB16(0,0,255), 128);
 			}
 			if(bShowHilight) {
 				int start, end, h1, h2, hm;
@@ -1851,11 +1851,11 @@ public boolean renderText(TEXT text, BufferedImage screen, int page, int bpage, 
 
 					switch(pHILIGHTKIND) {
 						case 0:
-							EIMG.fillbox(screen, m_lens[start], ofy+row.top-base+l, m_lens[end]-m_lens[start], hh-l, pHILIGHT, 128);
+							EIMG.fillbox(screen, lens[start], ofy+row.top-base+inset, lens[end]-lens[start], hh-inset, pHILIGHT, 128);
 						break;
 						case 1:
-							EIMG.fillbox(screen, m_lens[start], ofy+row.top-base+hh-4, m_lens[end]-m_lens[start], 3, pHILIGHT, 64);
-							EIMG.fillbox(screen, m_lens[start]+2, ofy+row.top-base+hh-3, m_lens[end]-m_lens[start]-4, 1, pHILIGHT, 128);
+							EIMG.fillbox(screen, lens[start], ofy+row.top-base+hh-4, lens[end]-lens[start], 3, pHILIGHT, 64);
+							EIMG.fillbox(screen, lens[start]+2, ofy+row.top-base+hh-3, lens[end]-lens[start]-4, 1, pHILIGHT, 128);
 						break;
 					}
 					if(end>=row.len) break;
@@ -1874,7 +1874,7 @@ public boolean renderText(TEXT text, BufferedImage screen, int page, int bpage, 
 			}
 
 			if (iFindLen != 0 && iFindLine == i)
-				EIMG.fillbox(screen, m_lens[iFindChar], ofy+row.top-base, m_lens[iFindChar+iFindLen]-m_lens[iFindChar], hh, EIMG._RGB16(0,0,255), 64);
+				EIMG.fillbox(screen, lens[iFindChar], ofy+row.top-base, lens[iFindChar+iFindLen]-lens[iFindChar], hh, EIMG._RGB16(0,0,255), 64);
 		}
 	}
 

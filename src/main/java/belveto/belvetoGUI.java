@@ -129,7 +129,7 @@ public class belvetoGUI
 
 		oROW row;
 		int				hm, h;
-		int				m_pos;
+		int				pos;
 		int base;
 		
 		base = 0;
@@ -139,13 +139,13 @@ public class belvetoGUI
 
 		for(; h < hm; ++h){
 			row = (oROW)text.agR.get(h);
-			m_pos = row.start;
+			pos = row.start;
 			byte[] sz = text.sz;
 
 			if(xutil.isbetween(y, row.top-base, row.bottom-base) && xutil.isbetween(x, row.left, row.right)){
 				int isz[] = new int[512];
 				// rows starting with a 0x01 marker have no selectable characters
-				if (sz[m_pos] == 1 && row.len != 0) {
+				if (sz[pos] == 1 && row.len != 0) {
 					continue;
 				}
 				int extra = row.right-row.left-row.rsx;
@@ -162,11 +162,11 @@ public class belvetoGUI
 						if(xx>bag._SPACE_*5)xx=0;
 					}
 					else xx = 0;
-					bag.font.textsize(left, row.attr, sz, m_pos, row.len, xx, extra-xx*nsp, isz);
+					bag.font.textsize(left, row.attr, sz, pos, row.len, xx, extra-xx*nsp, isz);
 
 				}
 				else {
-					bag.font.textsize(left, row.attr, sz, m_pos, row.len, 0, 0, isz);
+					bag.font.textsize(left, row.attr, sz, pos, row.len, 0, 0, isz);
 				}
 
 				
@@ -838,12 +838,12 @@ public class belvetoGUI
 			}
 		}
 		else{
-				int m_key;
+				int key;
 
 				if((wh = FindChar(bag.text, bag.m_py, bag.m_npage, x, y, null, true)) != -1) {
-					m_key = Character.toLowerCase((char)(((oHOTC)bag.text.agHC.get(wh)).action));
+					key = Character.toLowerCase((char)(((oHOTC)bag.text.agHC.get(wh)).action));
 					oHOTC hc = (oHOTC)bag.text.agHC.get(wh);
-					switch(m_key){
+					switch(key){
 						case 'r':
 							{
 								String sz = bag.stpD.GetText(hc.data);
