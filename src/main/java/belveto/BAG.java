@@ -398,7 +398,7 @@ public class BAG {
 
 	void DrawHilightsBrowser(int x, int y) {
 		BufferedImage img=m_screen;
-		int hsx, hsy, now;
+		int hsx, hsy;
 
 		hsx=120;
 		hsy=30;
@@ -414,7 +414,6 @@ public class BAG {
 
 		y=doWindow(x, y, hsx, hsy, LANG.text(LANG.id_hilights).getBytes());
 
-		now=(agB.Items[m_nchapt]+m_npage-1);
 		if(GetPreviousHilight(text)!=-1) {
 			drawArrow(img, x+5, y+11, 0, 2, EIMG._RGB16(0,0,0));
 			agH.add(x+5-3, y+11-3, 12+2, m_arrow_height+6, 1, 24);
@@ -699,7 +698,6 @@ public class BAG {
 
 	void DrawSettings(int x, int y) {
 
-		BufferedImage img=m_screen;
 		int hsx, hsy;
 
 		hsx=195;
@@ -1238,7 +1236,6 @@ public class BAG {
 
 		stpD.ResetContent();
 		text.agR.reset();
-		text.sz=null;
 		text.agHC.reset();
 		text.chaptsz="";
 		text.sz=new byte[txt.length+1];
@@ -1296,7 +1293,6 @@ public class BAG {
 						}
 						else if(xutil.M_compare(txt, i, "FONT=", 5)==0) {
 							char sz[]=tagValue(txt, i+5, j);
-							if (sz.equals(_DEFFONT_)) sz=_DEFFONT_.toCharArray();
 							id=font.AddFontK(xutil.toString(sz));
 							attr=(attr&~255)+id;
 							if (ii != row.start) {
@@ -1583,7 +1579,6 @@ public class BAG {
 				row.rsx=x;
 			row.len=ii-row.start;
 			text.agR.add(row);
-			row=new oROW(row);
 }
 		text.sz[ii]=0;
 return text.agR.size();
@@ -1710,12 +1705,7 @@ return out;
 	activehot=-1;
 	m_bh=0;
 
-	long timer;
-	timer=System.currentTimeMillis();
-
 	boolean result=renderText(text, m_screen, npage, bpage, 0, 0, false);
-
-	   timer=System.currentTimeMillis()-timer;
 
 	if (npage + bpage == 0) {
 	   int yy=m_height-100-2+(100-m_arrow_height)/2;
@@ -1879,7 +1869,7 @@ public boolean renderText(TEXT text, BufferedImage screen, int page, int bpage, 
 	}
 
 	if (bShowPageNumber) {
-		String sz=new String();
+		String sz;
 		int sy=0, attr=font.makeattr(font.AddFontK("Courier"), 8, false, false, false);
 		sz=String.valueOf(bpage+page-1);
 		POINT p=font.textsize(0, attr, sz.getBytes(), 0, -1, 0, 0, null);

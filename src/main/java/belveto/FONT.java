@@ -266,24 +266,23 @@ public class FONT {
 	char enrich(char ch) {
 		if (xutil.isbetween(ch, 0x7F, 0x9F)) {
 			switch (ch) {
-			case (char) 0x0085:
-				ch = (char) 0x2026;
+			case 0x0085:
+				ch = 0x2026;
 				break; // "…",
 
-			case (char) 0x0092:
-				ch = (char) 0x2019;
+			case 0x0092:
+				ch = 0x2019;
 				break; // "’",
 
-			case (char) 0x0093:
-				ch = (char) 0x201C;
+			case 0x0093:
+				ch = 0x201C;
 				break; // "“",
 
-			case (char) 0x0094:
-				ch = (char) 0x201D;
+			case 0x0094:
+				ch = 0x201D;
 				break; // "”",
 
 			default:
-				int k = 0;
 				break;
 			}
 		}
@@ -414,8 +413,7 @@ public class FONT {
 					break;
 
 				case 5: // color change
-					code = sz[pos++];
-					code = 0;
+					pos++;
 					len--;
 					if (array != null)
 						array[arraypos++] = x;
@@ -451,7 +449,6 @@ public class FONT {
 		if (len == -1)
 			len = xutil.S_length(sz, start);
 
-		int bop = 0;
 		int left = op;
 
 		while (len-- != 0) {
@@ -460,14 +457,14 @@ public class FONT {
 			else
 				ch = (char) sz[pos++];
 			if (array != null)
-				array[arraypos++] = op - bop;
+				array[arraypos++] = op;
 			if (ch > 5) {
 				if (ch == '\t') {
 					op = (((op - left) / _TABSIZE_) + 1) * _TABSIZE_ + left;
 				} else if (ch == 6) { // add space
 					if (array != null) {
-						array[arraypos++] = op - bop;
-						array[arraypos++] = op - bop;
+						array[arraypos++] = op;
+						array[arraypos++] = op;
 					}
 					int jump = (sz[pos++] & 0xFF) + sz[pos++] * 256;
 					op += jump;
@@ -490,13 +487,13 @@ public class FONT {
 				case 2:
 					int code = sz[pos++];
 					if (array != null)
-						array[arraypos++] = op - bop;
+						array[arraypos++] = op;
 					len--;
 					// code is a signed byte, so only 0x40-0x7F draw a picture. The low six bits
 					// pick it, so 0x45 draws bagimg[5] and advances by its width.
 					if (code >= 0x40 && bagimg != null) {
 						if ((code & 0x40) != 0) {
-							EIMG.copy(img, op - bop, y, bagimg[(code & 0x3F)], 0, 0, -1, -1, 255);
+							EIMG.copy(img, op, y, bagimg[(code & 0x3F)], 0, 0, -1, -1, 255);
 							op += bagimg[(code & 0x3F)].getWidth(null);
 						} else if ((code & 0x80) != 0) {
 							op += bagimg[(code & 0x3F)].getWidth(null);
@@ -507,7 +504,7 @@ public class FONT {
 				case 3: // some attributes
 					code = sz[pos++];
 					if (array != null)
-						array[arraypos++] = op - bop;
+						array[arraypos++] = op;
 					len--;
 					switch (code) {
 					case 1:
@@ -538,7 +535,7 @@ public class FONT {
 					// change attribute (named font)
 					int id = sz[pos++] - 1;
 					if (array != null)
-						array[arraypos++] = op - bop;
+						array[arraypos++] = op;
 					len -= 1;
 					attr = (attr & ~0x0FF) + id;
 					break;
@@ -548,7 +545,7 @@ public class FONT {
 					int col_id = (sz[pos++]) - 1;
 
 					if (array != null)
-						array[arraypos++] = op - bop;
+						array[arraypos++] = op;
 					len--;
 
 					col = m_gColor[col_id];
@@ -558,7 +555,7 @@ public class FONT {
 		}
 
 		if (array != null) {
-			array[arraypos++] = op - bop;
+			array[arraypos++] = op;
 		}
 	}
 }

@@ -11,8 +11,6 @@ public class MEM
 	/**********************************************************/
 	static int M_LZRW1_decompress(byte p_src_first[], int pos, int src_len, byte p_dst_first[])
 	{
-		int p_dst_len = 0;
-
 		int controlbits = 0; /* unsigned int */
 		int control = 0;     /* unsigned int */
 		int dpos = 0;
@@ -27,10 +25,9 @@ public class MEM
 				return -1;
 			System.arraycopy(p_src_first, pos + FLAG_BYTES,
 					p_dst_first, 0, src_len - FLAG_BYTES);
-			p_dst_len = src_len - FLAG_BYTES;
-			return p_dst_len;
+			return src_len - FLAG_BYTES;
 		}
-		pos = (pos) + (FLAG_BYTES);
+		pos += FLAG_BYTES;
 		src_len += pos - FLAG_BYTES; // end of the source
 
 		while (pos < src_len) {
@@ -47,7 +44,7 @@ public class MEM
 				offset = (getBYTE(p_src_first, pos) & 0xF0) << 4;
 				len = 1 + (getBYTE(p_src_first, pos++) & 0x0F);
 				offset += getBYTE(p_src_first, pos++) & 0xFF;
-				int ddpos = (dpos) - (offset);
+				int ddpos = dpos - offset;
 				if (ddpos < 0 || dpos + len > p_dst_first.length)
 					return -1;
 
@@ -62,15 +59,13 @@ public class MEM
 			controlbits--;
 		} /* while */
 
-		p_dst_len = dpos;
-
-		return p_dst_len;
+		return dpos;
 	}
 
 	class hash_recd
 	{
 		int db, next;
-	};
+	}
 	byte m_dest[]=null;
 
 	
@@ -153,7 +148,6 @@ public class MEM
 			}
 
 		}
-		nlen= destpos;
 		return m_dest;
 	}
 
@@ -169,14 +163,14 @@ public class MEM
 		if (orsize < 0 || orsize > 16L * Len)
 			return null;
 		byte[] Out = new byte[orsize + 1];
-		decodedLen = M_LZRW1_decompress(Data, (FLAG_BYTES), Len - (FLAG_BYTES),Out);
+		decodedLen = M_LZRW1_decompress(Data, FLAG_BYTES, Len - FLAG_BYTES, Out);
 		if (decodedLen < 0)
 			return null;
 		return Out;
 	}
 	static int getBYTE(byte[] buf, int pos)
 	{
-		int wh = (int) buf[pos];
+		int wh = buf[pos];
 		if (wh < 0)
 			wh += 256;
 		return wh;
@@ -187,7 +181,7 @@ public class MEM
 		int len=m_dest.length;
 		if ((pos+1)>=len)
 		{
-			int i=m_dest.length;
+			int i;
 			byte[]n=new byte[len+1+4096];
 			
 			for(i=0;i<len;i++)

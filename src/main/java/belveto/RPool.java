@@ -27,14 +27,11 @@ public class RPool
 			pos = s.indexOf(key, pos);
 			if (pos != -1)
 			{
-				char x = 0;
-
-				if ((pos == 0) || ((x = s.charAt(pos - 1)) <= ' '))
+				if ((pos == 0) || (s.charAt(pos - 1) <= ' '))
 				{
 					if (pos + key.length() < s.length() && s.charAt(pos + key.length()) == '=')
 					{
-						String res = getline(s, pos + key.length() + 1);
-						return res;
+						return getline(s, pos + key.length() + 1);
 					}
 				}
 				pos++;
@@ -57,7 +54,7 @@ public class RPool
 
 	int fgetbyte()
 	{
-		int x = (int) pp[cp++];
+		int x = pp[cp++];
 		if (x < 0)
 			x += 256;
 		return x;
@@ -73,9 +70,8 @@ public class RPool
 
 	long freaddw()
 	{
-		long l = fgetbyte() + fgetbyte() * 256 + fgetbyte() * 65536
+		return fgetbyte() + fgetbyte() * 256 + fgetbyte() * 65536
 				+ fgetbyte() * 16777216;
-		return l;
 	}
 
 	void fseek(int v, int off)
@@ -88,8 +84,8 @@ public class RPool
 
 	String getline(String string, int pos)
 	{
-		String result = new String("");
-		while (pos < string.length() && (int) string.charAt(pos) >= ' ')
+		String result = "";
+		while (pos < string.length() && string.charAt(pos) >= ' ')
 			result = result + string.charAt(pos++);
 		return result;
 	}
@@ -220,12 +216,12 @@ public class RPool
 	{
 		int num;
 		int pos;
-		String filename = new String();
+		String filename;
 		int len;
 		byte packed;
 		byte[] buffer = null;
 
-		filename = new String(name.toLowerCase());
+		filename = name.toLowerCase();
 		num = stp.FindString(filename);
 		if (num != -1 && num < PI.length
 				&& PI[num].pos + 1 + PI[num].len <= psize)
@@ -235,15 +231,14 @@ public class RPool
 
 			fseek(pos, 0);
 			
-			if (buffer == null)
-				buffer = new byte[len + 1];
+			buffer = new byte[len + 1];
 
 			// leggi tipo packing e imposta pp su dati
 			packed = (byte) fgetbyte();
 			if (packed == 0)
 			{
 				// nessun packing
-				freadbuffer(buffer, (int) len);
+				freadbuffer(buffer, len);
 				if (coded != 0)
 					decode(buffer,len);
 				return buffer;
@@ -254,7 +249,7 @@ public class RPool
 				int newlen = 0;
 				byte[] newbuffer = null;
 
-				freadbuffer(buffer, (int) len);
+				freadbuffer(buffer, len);
 
 				switch (packed)
 				{
@@ -265,11 +260,8 @@ public class RPool
 						newbuffer = mem.M_lzwdecompress(buffer, len, newlen);
 						break;
 					default:
-						newlen = 0;
-						newbuffer = null;
 						break;
 				}
-				buffer = newbuffer;
 				return newbuffer;
 			}
 		}
