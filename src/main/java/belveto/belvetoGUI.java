@@ -332,7 +332,6 @@ public class belvetoGUI
 
 	public void OnCreate(int sx, int sy)
 	{
-		byte[] pcod = null;
 		int nbook = 0, npage = 0;
 		boolean res;
 		String collana = rpool.SCRIPT_getstring("COLLANA");
@@ -509,7 +508,7 @@ public class belvetoGUI
 			int data = ((oHOT)bag.agH.get(hw)).data;
 			switch(((oHOT)bag.agH.get(hw)).action){
 			case 1: {
-					switch(((oHOT)bag.agH.get(hw)).data)	{
+					switch(data)	{
 						case 1:
 							OnPreviousPage();
 							OnMouseMove(x, y, flags);
@@ -547,7 +546,7 @@ public class belvetoGUI
 
 						case 20: case 21:
 							wh = bag.agB.Items[bag.m_nchapt]+bag.m_npage-1;
-							if(((oHOT)bag.agH.get(hw)).data==20) bag.AddBookmark(wh);
+							if(data==20) bag.AddBookmark(wh);
 							else bag.DelBookmark(wh);
 							bag.renderPage(bag.text, bag.m_npage);
 							if(!OnMouseMove(x, y, flags) ) OnUpdate();
@@ -556,7 +555,7 @@ public class belvetoGUI
 						case 22: case 23:
 							wh = bag.agB.Items[bag.m_nchapt]+bag.m_npage-1;
 							int j = 0;
-							if(((oHOT)bag.agH.get(hw)).data==22) j = bag.GetPreviousBookmark(wh);
+							if(data==22) j = bag.GetPreviousBookmark(wh);
 							else j = bag.GetNextBookmark(wh);
 							if(GoToAbs(bag.agBookmark.Items[j]+1))
 								if(!OnMouseMove(x, y, flags) ) OnUpdate();
@@ -566,7 +565,7 @@ public class belvetoGUI
 							wh = 0;
 							int npag = -1;
 							int w = 0;
-							if(((oHOT)bag.agH.get(hw)).data==24) w = bag.GetPreviousHilight(bag.text);
+							if(data==24) w = bag.GetPreviousHilight(bag.text);
 							else w = bag.GetNextHilight(bag.text);
 							renderBook(bag, ((oHIL)bag.agHIL.get(w)).iBook);
 							int start = ((oHIL)bag.agHIL.get(w)).iStart;
@@ -592,7 +591,7 @@ public class belvetoGUI
 							break;
 
 						case 31: case 32:
-							if(((oHOT)bag.agH.get(hw)).data==31) bag.bIgnoreCase = !bag.bIgnoreCase;
+							if(data==31) bag.bIgnoreCase = !bag.bIgnoreCase;
 							else bag.bWholeWords = !bag.bWholeWords;
 							RemoveHOT(bag);
 							bag.DrawFindText(bag.m_bx, bag.m_by, false);
@@ -600,7 +599,7 @@ public class belvetoGUI
 							break;
 
 						case 50: case 51: case 52: case 53: case 54: case 55:
-							bag.pPAPER = bag.pCUSTOMPAPER[((oHOT)bag.agH.get(hw)).data-50];
+							bag.pPAPER = bag.pCUSTOMPAPER[data-50];
 							bag.renderPage(bag.text, bag.m_npage);
 							if(!OnMouseMove(x, y, flags) ) OnUpdate();
 							break;
@@ -621,8 +620,8 @@ public class belvetoGUI
 								break;
 
 						case 150: case 151: case 152: case 153: case 154: case 155:
-							bag.pHILIGHT		= bag.pCUSTOMHILIGHT[((oHOT)bag.agH.get(hw)).data-150];
-							bag.pHILIGHTKIND		= bag.pCUSTOMHILIGHTKIND[((oHOT)bag.agH.get(hw)).data-150];
+							bag.pHILIGHT		= bag.pCUSTOMHILIGHT[data-150];
+							bag.pHILIGHTKIND		= bag.pCUSTOMHILIGHTKIND[data-150];
 							bag.renderPage(bag.text, bag.m_npage);
 							if(!OnMouseMove(x, y, flags) ) OnUpdate();
 							break;
@@ -630,7 +629,7 @@ public class belvetoGUI
 					break;
 				}
 			case 2: {
-						switch(((oHOT)bag.agH.get(hw)).data){
+						switch(data){
 							case 0:
 								if(GoBack()) {
 									OnUpdate();
@@ -803,8 +802,8 @@ public class belvetoGUI
 						int where = 0;
 						int pag = 0;
 
-						ssz = bag.stpD.GetText(((oHOT)bag.agH.get(hw)).data);
-						int pos = ssz.indexOf("#");;
+						ssz = bag.stpD.GetText(data);
+						int pos = ssz.indexOf("#");
 						if(pos!=-1){
 							pag = Integer.parseInt(ssz.substring(pos+1));
 							ssz = ssz.substring(0, pos-1);
@@ -872,7 +871,7 @@ public class belvetoGUI
 							int pag = 0;
 
 							ssz = bag.stpD.GetText(hc.data);
-							int pos = ssz.indexOf("#");;
+							int pos = ssz.indexOf("#");
 							if(pos!=-1){
 								pag = Integer.parseInt(ssz.substring(pos+1));
 								ssz = ssz.substring(0, pos-1);
@@ -1032,16 +1031,11 @@ public class belvetoGUI
 
 
 
-		long timer = System.currentTimeMillis();
-
 		hw = FindChar(bag.text, bag.m_py, bag.m_npage, x, y, null, false);
 
-		timer = System.currentTimeMillis() - timer;
 		if(bag.iHilight != -1 && (flags&MK_LBUTTON)!=0){
 			bag.iHilightEnd = hw;
-			long timer2 = System.currentTimeMillis();
 			bag.renderPage(bag.text, bag.m_npage);
-			timer2 = System.currentTimeMillis() - timer2;
 			OnUpdate();
 			return true;
 		}
@@ -1052,7 +1046,6 @@ public class belvetoGUI
 			hw = FindHot(bag, x, y, bag.m_bh);
 
 			if(hw != -1){
-				if((flags&MK_LBUTTON)!=0 && (((oHOT)bag.agH.get(hw)).action==1 && ((oHOT)bag.agH.get(hw)).data == 10 ));
 				SelectCursor(2);// hand cursor
 				if(bag.activehot != hw){
 					oHOT hot = (oHOT)bag.agH.get(hw);
@@ -1218,7 +1211,7 @@ public class belvetoGUI
 		int			i, hm, wh;
 		boolean bFound = false;
 
-		try (DataInputStream in = (new DataInputStream(new BufferedInputStream(new FileInputStream("belveto_java.cfg"))))) {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream("belveto_java.cfg")))) {
 			if (in != null) {
 				String settings = "Settings";
 				oz = readstring(in);
@@ -1295,7 +1288,6 @@ public class belvetoGUI
 					oz = readstring(in);
 				}
 
-				in.close();
 				return bFound;
 			}
 
@@ -1456,7 +1448,7 @@ public class belvetoGUI
 
         
 		try {
-        	DataInputStream in = (new DataInputStream(new BufferedInputStream(new FileInputStream("belveto_java.cfg"))));
+        	DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream("belveto_java.cfg")));
 			size = in.available();
 			old = new byte[size];
 			size = in.read(old);
@@ -1466,7 +1458,7 @@ public class belvetoGUI
 
 
 
-		try (DataOutputStream out = (new DataOutputStream(new BufferedOutputStream(new FileOutputStream("belveto_java.cfg")))))
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream("belveto_java.cfg"))))
 		{
 			if (out != null) 
 	 		{
@@ -1514,7 +1506,7 @@ public class belvetoGUI
 
 				if( old != null ) // copy the records of the other books
 				{
-					DataInputStream in = ( new DataInputStream(new BufferedInputStream(new ByteArrayInputStream(old))));
+					DataInputStream in = new DataInputStream(new BufferedInputStream(new ByteArrayInputStream(old)));
 
 					byte[] oz = readstring(in);
 					while( oz != null )
@@ -1580,7 +1572,6 @@ public class belvetoGUI
 
 					in.close();
 				}
-				out.close();
 				return false;
 			}
 		}
@@ -1758,7 +1749,7 @@ public class belvetoGUI
 	void writestring(DataOutputStream out, byte[] buf) throws IOException
 	{
 		int 		i;
-		out.writeByte((byte)buf.length);
+		out.writeByte(buf.length);
 		for(i=0; i < buf.length; i++)
 		{
 			out.writeByte(buf[i]);
