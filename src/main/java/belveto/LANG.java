@@ -105,9 +105,9 @@ public class LANG
 		
 		for (i = 0;;i++)
 		{
-			sz = new String(m_cmmenu[i * 2 + m_curlanguage]);
+			sz = m_cmmenu[i * 2 + m_curlanguage];
 			
-			if (sz == "")
+			if (sz.isEmpty())
 				break;
 			else if (sz.charAt(0)=='*')
 				break;

@@ -15,10 +15,6 @@ public class Main {
 		{
 			filename = args[0];
 		}
-		else
-		{
-			filename = null;
-		}
 
 		frame.rpool = rpool;
 		frame.init(filename);

@@ -60,26 +60,20 @@ public class ReadTextAloud
 			}
 
 			// Use a default voice (female, any age).
-			Voice v = null;
-
-			if (v == null)
-				v = new Voice(null, Voice.GENDER_FEMALE, Voice.AGE_DONT_CARE,
-						null);
+			Voice v = new Voice(null, Voice.GENDER_FEMALE, Voice.AGE_DONT_CARE,
+					null);
 			System.out.println("Using voice " + v);
 
 			// Set the synthesis voice to use for the utterance.
 			SynthesizerProperties props = sintet.getSynthesizerProperties();
-			if (v != null)
+			try
 			{
-				try
-				{
-					props.setVoice(v);
-					props.setVolume((float) 1.0);
-					props.setSpeakingRate(200);
-				}
-				catch (PropertyVetoException e)
-				{
-				}
+				props.setVoice(v);
+				props.setVolume(1.0f);
+				props.setSpeakingRate(200);
+			}
+			catch (PropertyVetoException e)
+			{
 			}
 			return true;
 		}
