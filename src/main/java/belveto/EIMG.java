@@ -36,7 +36,6 @@ public class EIMG {
 	 */
 	public static BufferedImage backup(BufferedImage img, int x, int y, int sx, int sy) {
 		BufferedImage backup = new BufferedImage(sx, sy, img.getType());
-		backup.getGraphics();
 		backup.setData(img.getSubimage(x, y, sx, sy).getRaster());
 		return backup;
 	}
@@ -77,7 +76,7 @@ public class EIMG {
 		Graphics g = img.getGraphics();
 		Color c = new Color(((color & 0x7C00) >> 10) * 8, ((color & 0x03E0) >> 5) * 8, (color & 0x001F) * 8);
 		g.setColor(c);
-		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) alpha / 255.0f);
+		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha / 255.0f);
 		Graphics2D g2 = (Graphics2D) g;
 		g2.setComposite(ac);
 		g.fillRect(dx, dy, sx, sy);
@@ -90,7 +89,7 @@ public class EIMG {
 		Graphics g = img.getGraphics();
 		Color c = new Color(((color & 0x7C00) >> 10) * 8, ((color & 0x03E0) >> 5) * 8, (color & 0x001F) * 8);
 		g.setColor(c);
-		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) alpha / 255.0f);
+		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha / 255.0f);
 		Graphics2D g2 = (Graphics2D) g;
 		g2.setComposite(ac);
 		g.drawLine(dx, dy, dx + len, dy);
@@ -100,7 +99,7 @@ public class EIMG {
 		Graphics g = img.getGraphics();
 		Color c = new Color(((color & 0x7C00) >> 10) * 8, ((color & 0x03E0) >> 5) * 8, (color & 0x001F) * 8);
 		g.setColor(c);
-		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) alpha / 255.0f);
+		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha / 255.0f);
 		Graphics2D g2 = (Graphics2D) g;
 		g2.setComposite(ac);
 		g.drawLine(dx, dy, dx + dw, dy + dh);
@@ -151,8 +150,6 @@ public class EIMG {
 	 * lightfrom other than 0 or 1 draws nothing but still shrinks.
 	 */
 	static void rect3D(BufferedImage img, int dx, int dy, int sx, int sy, int lightfrom, int rounds) {
-		int r, g, b;
-
 		if (sx == -1)
 			sx = img.getWidth() - 1;
 		if (sy == -1)
@@ -162,30 +159,18 @@ public class EIMG {
 			switch (lightfrom) {
 			case 0:
 				// dark top/left, light bottom/right
-				r = 0;
-				g = 0;
-				b = 0;
-				hline(img, dx, dy, sx, RGB(r, g, b), 64);
-				vline(img, dx, dy, sy, RGB(r, g, b), 64);
+				hline(img, dx, dy, sx, RGB(0, 0, 0), 64);
+				vline(img, dx, dy, sy, RGB(0, 0, 0), 64);
 				// Read as 15-bit, RGB(255,255,255) becomes 0x7FFF, which draws (248,248,248).
-				r = 255;
-				g = 255;
-				b = 255;
-				hline(img, dx, dy + sy, sx + 1, RGB(r, g, b), 64);
-				vline(img, dx + sx, dy, sy, RGB(r, g, b), 64);
+				hline(img, dx, dy + sy, sx + 1, RGB(255, 255, 255), 64);
+				vline(img, dx + sx, dy, sy, RGB(255, 255, 255), 64);
 				break;
 			case 1:
 				// light top/left, dark bottom/right
-				r = 255;
-				g = 255;
-				b = 255;
-				hline(img, dx, dy, sx, RGB(r, g, b), 64);
-				vline(img, dx, dy, sy, RGB(r, g, b), 64);
-				r = 0;
-				g = 0;
-				b = 0;
-				hline(img, dx, dy + sy, sx + 1, RGB(r, g, b), 64);
-				vline(img, dx + sx, dy, sy, RGB(r, g, b), 64);
+				hline(img, dx, dy, sx, RGB(255, 255, 255), 64);
+				vline(img, dx, dy, sy, RGB(255, 255, 255), 64);
+				hline(img, dx, dy + sy, sx + 1, RGB(0, 0, 0), 64);
+				vline(img, dx + sx, dy, sy, RGB(0, 0, 0), 64);
 				break;
 			}
 			dx += 1;
@@ -199,7 +184,7 @@ public class EIMG {
 		Graphics g = img.getGraphics();
 		Color c = new Color(((color & 0x7C00) >> 10) * 8, ((color & 0x03E0) >> 5) * 8, (color & 0x001F) * 8);
 		g.setColor(c);
-		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) alpha / 255.0f);
+		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha / 255.0f);
 		Graphics2D g2 = (Graphics2D) g;
 		g2.setComposite(ac);
 		g.drawLine(dx, dy, dx, dy + len);
@@ -213,7 +198,7 @@ public class EIMG {
 		Graphics g = img.getGraphics();
 		Color c = new Color(((color & 0x7C00) >> 10) * 8, ((color & 0x03E0) >> 5) * 8, (color & 0x001F) * 8);
 		g.setColor(c);
-		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) alpha / 255.0f);
+		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha / 255.0f);
 		Graphics2D g2 = (Graphics2D) g;
 		g2.setComposite(ac);
 		g.drawLine(dx, dy, dx + height * xx, dy + height * yy);

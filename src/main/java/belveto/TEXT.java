@@ -11,7 +11,7 @@ public class TEXT
 	
 	public TEXT()
 	{
-		chaptsz=new String("");
+		chaptsz="";
 	}
 	void init()
 	{
