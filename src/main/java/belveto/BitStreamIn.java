@@ -50,20 +50,18 @@ public class BitStreamIn {
 	 * byte, leaving 2.
 	 */
 	int readd(int nbits) {
-		int curr_size = nbits;
-
 		if (iSB == 0) {
 			b1 = getbyte();
 			iSB = 8;
 		}
 		int ret = b1 >> (8 - iSB);
-		while (curr_size > iSB) {
+		while (nbits > iSB) {
 			b1 = getbyte();
 			ret |= b1 << iSB;
 			iSB += 8;
 		}
-		iSB -= curr_size;
-		ret &= code_mask[curr_size];
+		iSB -= nbits;
+		ret &= code_mask[nbits];
 		return ret;
 	}
 

@@ -1592,7 +1592,6 @@ public class belvetoGUI
 		String book;
 		bag.bookname.ResetContent();
 		for( ;pos<ssz.length(); ) {
-			book = new String();
 			now = pos;
 			for( ;pos<ssz.length() && ssz.charAt(pos)!=','; pos++) {
 				;
